@@ -220,6 +220,7 @@ public class ContainerBenchmark extends HttpServlet
       else
       {
         buffer.append("<BR>");
+        ii += 3;
         count = 0;
       }
     }
